@@ -19,6 +19,9 @@ import org.json.JSONObject
 object ApiClient {
     const val BASE_URL = "https://backend.example"
 
+    /** The backend's address: the system property beldeza.backend where set, else BASE_URL. */
+    private fun baseUrl(): String = System.getProperty("beldeza.backend") ?: BASE_URL
+
     /**
      * Uses a single worker thread, so requests run one at a time in submission order. Callbacks
      * run on this thread, not the main thread.
@@ -109,7 +112,7 @@ object ApiClient {
 
     private fun request(method: String, path: String, body: JSONObject?, token: String?): Result {
         return try {
-            val url = URL("$BASE_URL$path")
+            val url = URL("${baseUrl()}$path")
             val conn = url.openConnection() as HttpURLConnection
             conn.requestMethod = method
             conn.connectTimeout = 15_000

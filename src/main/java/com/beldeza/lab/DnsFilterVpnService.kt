@@ -61,8 +61,8 @@ class DnsFilterVpnService : VpnService() {
             .setMtu(1500)
             .addAddress("10.111.1.2", 32)
             // Route only the DNS server address.
-            .addRoute(UPSTREAM_DNS, 32)
-            .addDnsServer(UPSTREAM_DNS)
+            .addRoute(upstreamDns(), 32)
+            .addDnsServer(upstreamDns())
             .setBlocking(true)
         // setMetered exists only from API 29.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -193,7 +193,7 @@ class DnsFilterVpnService : VpnService() {
 
     private fun forwardDns(query: ByteArray, upstream: DatagramSocket): ByteArray? {
         return try {
-            val server = InetAddress.getByName(UPSTREAM_DNS)
+            val server = InetAddress.getByName(upstreamDns())
             // The worker waits up to 2 s here, so queries are handled one at a time.
             upstream.soTimeout = 2000
             upstream.send(DatagramPacket(query, query.size, server, 53))
@@ -310,6 +310,9 @@ class DnsFilterVpnService : VpnService() {
         const val ACTION_START = "com.beldeza.lab.START_DNS"
         private const val NOTIF_ID = 42
         private const val UPSTREAM_DNS = "1.1.1.1"
+
+        /** The upstream DNS server: the system property beldeza.upstreamDns where set, else 1.1.1.1. */
+        private fun upstreamDns(): String = System.getProperty("beldeza.upstreamDns") ?: UPSTREAM_DNS
 
         fun ensureRunning(ctx: Context) {
             val i = Intent(ctx, DnsFilterVpnService::class.java).setAction(ACTION_START)
