@@ -24,8 +24,9 @@ class MainActivity : AppCompatActivity() {
                     if (PolicyStore.softLock(this@MainActivity)) {
                         startActivity(Intent(this@MainActivity, SoftLockActivity::class.java))
                     }
-                    if (!it.ok) binding.syncLine.text = getString(R.string.sync_fail, it.error ?: "?")
-                    else binding.syncLine.text = getString(R.string.sync_ok)
+                    // Added below the policy and owner lines that refreshEnrollmentUi just wrote.
+                    if (!it.ok) binding.syncLine.append("\n" + getString(R.string.sync_fail, it.error ?: "?"))
+                    else binding.syncLine.append("\n" + getString(R.string.sync_ok))
                     main.postDelayed(this, 20_000)
                 }
             }
