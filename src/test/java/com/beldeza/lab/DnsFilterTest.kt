@@ -2,10 +2,9 @@ package com.beldeza.lab
 
 import android.app.Activity
 import android.view.View
-import org.robolectric.RuntimeEnvironment
+import android.widget.TextView
 import com.beldeza.lab.stubs.VpnTunnel
 import java.net.DatagramPacket
-import java.net.SocketTimeoutException
 import java.nio.ByteBuffer
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -16,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowToast
@@ -114,7 +114,7 @@ class DnsFilterTest {
         service!!.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
         assertFalse(PolicyStore.isDnsFilterEnabled(app))
         assertTrue(VpnTunnel.closed)
-        assertEquals(app.getString(R.string.dns_start), screen.get().findViewById<android.widget.TextView>(R.id.toggleDns).text)
+        assertEquals(app.getString(R.string.dns_start), screen.get().findViewById<TextView>(R.id.toggleDns).text)
     }
 
     @Test
