@@ -34,11 +34,7 @@ class AppStart {
         val input = screen.findViewById<EditText?>(R.id.codeInput) ?: return
         input.setText(code)
         screen.findViewById<View>(R.id.enrollBtn).performClick()
-        // The backend answers on ApiClient's worker thread; its reply is handled on the main looper.
-        repeat(150) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        settle(150)
         print(screen)
         generateSequence { shadowOf(app).nextStartedActivity }.lastOrNull()?.let { follow(it) }
     }
@@ -47,14 +43,17 @@ class AppStart {
     private fun follow(intent: Intent): Activity {
         val type = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
         val activity = Robolectric.buildActivity(type, intent).setup().get()
-        repeat(100) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        settle(100)
         print(activity)
         // Robolectric resumes an activity that finished in onCreate, so it may ask twice: the last counts.
         val next = generateSequence { shadowOf(app).nextStartedActivity }.lastOrNull() ?: return activity
         return follow(next)
+    }
+
+    /** The backend answers on ApiClient's worker thread; its replies are handled on the main looper. */
+    private fun settle(ticks: Int) = repeat(ticks) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
     }
 
     private fun print(activity: Activity) {
