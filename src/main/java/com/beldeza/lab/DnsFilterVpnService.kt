@@ -89,8 +89,8 @@ class DnsFilterVpnService : VpnService() {
             val upstream = DatagramSocket()
             protect(upstream)
             try {
-                // The flag is checked only between reads; stopFilter() also closes the tunnel and
-                // waits at most 500 ms.
+                // The flag is checked only between reads; stopFilter() first closes the tunnel,
+                // which ends a blocked read, then waits at most 500 ms.
                 while (running.get()) {
                     val n = input.read(packet)
                     if (n <= 0) continue
@@ -112,15 +112,15 @@ class DnsFilterVpnService : VpnService() {
         running.set(false)
         PolicyStore.setDnsFilterEnabled(this, false)
         try {
-            worker?.join(500)
-        } catch (_: Exception) {
-        }
-        worker = null
-        try {
             tun?.close()
         } catch (_: Exception) {
         }
         tun = null
+        try {
+            worker?.join(500)
+        } catch (_: Exception) {
+        }
+        worker = null
         stopForeground(STOP_FOREGROUND_REMOVE)
         Log.i(TAG, "DNS filter stopped")
     }
@@ -199,7 +199,8 @@ class DnsFilterVpnService : VpnService() {
             upstream.send(DatagramPacket(query, query.size, server, 53))
             val buf = ByteArray(4096)
             val resp = DatagramPacket(buf, buf.size)
-            upstream.receive(resp)
+            // A reply that came after an earlier query's 2 s ran out is skipped by its ID.
+            do upstream.receive(resp) while (buf[0] != query[0] || buf[1] != query[1])
             buf.copyOf(resp.length)
         } catch (e: Throwable) {
             Log.w(TAG, "upstream DNS fail: ${e.message}")

@@ -8,13 +8,14 @@ import android.os.Looper
 import android.view.View
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.Lifecycle
 import com.beldeza.lab.databinding.ActivityMainBinding
 
 class MainActivity : AppCompatActivity() {
     private lateinit var binding: ActivityMainBinding
     private val main = Handler(Looper.getMainLooper())
 
-    // Periodic heartbeat; reschedules itself after each response.
+    // Periodic heartbeat; reschedules itself after each response while the screen is resumed.
     private val syncTick = object : Runnable {
         override fun run() {
             if (!DeviceStore.isEnrolled(this@MainActivity)) return
@@ -27,7 +28,8 @@ class MainActivity : AppCompatActivity() {
                     // Added below the policy and owner lines that refreshEnrollmentUi just wrote.
                     if (!it.ok) binding.syncLine.append("\n" + getString(R.string.sync_fail, it.error ?: "?"))
                     else binding.syncLine.append("\n" + getString(R.string.sync_ok))
-                    main.postDelayed(this, 20_000)
+                    main.removeCallbacks(this)
+                    if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) main.postDelayed(this, 20_000)
                 }
             }
         }

@@ -75,13 +75,13 @@ object PolicyStore {
 
     fun isDomainBlocked(context: Context, host: String?): Boolean {
         if (host.isNullOrBlank()) return false
-        val h = host.lowercase().trimEnd(*charArrayOf())
+        val h = host.lowercase().trimEnd('.')
         return blockedDomains(context).any { blocked -> h == blocked || h.endsWith(".$blocked") }
     }
 
     fun isDomainBlocked(host: String?): Boolean {
         if (host.isNullOrBlank()) return false
-        val h = host.lowercase().trimEnd(*charArrayOf())
+        val h = host.lowercase().trimEnd('.')
         return defaultDomains.any { blocked ->
             h == blocked || h.endsWith(".$blocked")
         }

@@ -6,6 +6,7 @@ import android.os.Handler
 import android.os.Looper
 import android.view.WindowManager
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.Lifecycle
 import com.beldeza.lab.databinding.ActivitySoftLockBinding
 
 class SoftLockActivity : AppCompatActivity() {
@@ -19,8 +20,8 @@ class SoftLockActivity : AppCompatActivity() {
     private var leavingForCall = false
 
     /**
-     * Polls every 8000 ms, handling the result on the main thread. It reschedules even when the
-     * heartbeat fails, and stops only once soft lock is off, leaving lock task and closing.
+     * Polls every 8000 ms while resumed, handling the result on the main thread. It reschedules
+     * even when the heartbeat fails, and stops once soft lock is off, leaving lock task and closing.
      */
     private val poll = object : Runnable {
         override fun run() {
@@ -36,7 +37,8 @@ class SoftLockActivity : AppCompatActivity() {
                 if (result.ok) {
                     binding.status.text = ctx.getString(R.string.soft_lock_waiting)
                 }
-                main.postDelayed(this, 8000)
+                main.removeCallbacks(this)
+                if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) main.postDelayed(this, 8000)
                 }
             }
         }

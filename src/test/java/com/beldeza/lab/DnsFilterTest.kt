@@ -5,6 +5,8 @@ import android.view.View
 import android.widget.TextView
 import com.beldeza.lab.stubs.VpnTunnel
 import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetSocketAddress
 import java.nio.ByteBuffer
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -91,6 +93,27 @@ class DnsFilterTest {
             assertEquals(0x3333, ByteBuffer.wrap(r, 28, 2).short.toInt() and 0xffff)
             assertEquals(0, r[31].toInt() and 0x0f)
             assertArrayEquals(byteArrayOf(93, 184.toByte(), 216.toByte(), 34), r.copyOfRange(r.size - 4, r.size))
+        }
+        System.clearProperty("beldeza.upstreamDns")
+    }
+
+    @Test
+    fun aLateUpstreamReplyIsNotTakenForTheNextAnswer() {
+        System.setProperty("beldeza.upstreamDns", "127.0.0.153")
+        DatagramSocket(InetSocketAddress("127.0.0.153", 53)).use { upstream ->
+            startFilter()
+            fun answer(): DatagramPacket {
+                val p = DatagramPacket(ByteArray(1500), 1500).also { upstream.receive(it) }
+                p.data[2] = (p.data[2].toInt() or 0x80).toByte()
+                return p
+            }
+            send(query(0x5555, "slow.test"))
+            val late = answer()
+            Thread.sleep(2500) // past the filter's 2 s wait
+            upstream.send(late)
+            send(query(0x6666, "allowed.test"))
+            upstream.send(answer())
+            assertEquals(0x6666, ByteBuffer.wrap(reply(), 28, 2).short.toInt() and 0xffff)
         }
         System.clearProperty("beldeza.upstreamDns")
     }

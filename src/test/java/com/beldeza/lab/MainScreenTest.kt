@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -75,5 +76,41 @@ class MainScreenTest {
         waitUntil { lock.get().isFinishing }
         assertFalse(PolicyStore.softLock(app))
         assertTrue(main.findViewById<View>(R.id.unenrollBtn).isShown)
+    }
+
+    /** Heartbeats the backend got, once every request already made has been answered. */
+    private fun heartbeats(backend: Backend): Int {
+        var answered = false
+        ApiClient.fetchPolicy(app) { answered = true }
+        waitUntil { answered }
+        return backend.records().count { it.getString("type") == "heartbeat" }
+    }
+
+    /** Keeps the app's request thread busy until the returned latch is counted down. */
+    private fun holdRequests() = CountDownLatch(1).also { held -> ApiClient.fetchPolicy(app) { held.await() } }
+
+    @Test
+    fun pausingWhileASyncIsInFlightStopsThePeriodicSync() = Backend().use { backend ->
+        enrollDevice()
+        val held = holdRequests()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        main.pause()
+        held.countDown()
+        waitUntil { text(main.get(), R.id.syncLine).endsWith(app.getString(R.string.sync_ok)) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
+        assertEquals(1, heartbeats(backend))
+    }
+
+    @Test
+    fun pausingWhileAPollIsInFlightStopsTheLockScreenPolling() = Backend(softLock = true).use { backend ->
+        enrollDevice()
+        DeviceStore.setSoftLock(app, true)
+        val held = holdRequests()
+        val lock = Robolectric.buildActivity(SoftLockActivity::class.java).setup()
+        lock.pause()
+        held.countDown()
+        waitUntil { text(lock.get(), R.id.status) == app.getString(R.string.soft_lock_waiting) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8))
+        assertEquals(1, heartbeats(backend))
     }
 }

@@ -50,7 +50,7 @@ class ScreensTest {
         assertEquals("https://kids.example.org/read", shadowOf(web).lastLoadedUrl)
         go("")
         assertEquals("https://kids.example.org/read", shadowOf(web).lastLoadedUrl)
-        for (blocked in listOf("http://malware.example/x", "www.Malware.example")) {
+        for (blocked in listOf("http://malware.example/x", "malware.example.", "www.Malware.example")) {
             go(blocked)
             assertEquals("https://kids.example.org/read", shadowOf(web).lastLoadedUrl)
             assertTrue(blockedPageShown())
