@@ -31,6 +31,7 @@ class DnsFilterTest {
     @After
     fun stop() {
         service?.destroy()
+        System.clearProperty("beldeza.upstreamDns")
     }
 
     /** Start on the protection screen, consent given; Android hands the start to the service. */
@@ -94,7 +95,6 @@ class DnsFilterTest {
             assertEquals(0, r[31].toInt() and 0x0f)
             assertArrayEquals(byteArrayOf(93, 184.toByte(), 216.toByte(), 34), r.copyOfRange(r.size - 4, r.size))
         }
-        System.clearProperty("beldeza.upstreamDns")
     }
 
     @Test
@@ -115,7 +115,6 @@ class DnsFilterTest {
             upstream.send(answer())
             assertEquals(0x6666, ByteBuffer.wrap(reply(), 28, 2).short.toInt() and 0xffff)
         }
-        System.clearProperty("beldeza.upstreamDns")
     }
 
     @Test
