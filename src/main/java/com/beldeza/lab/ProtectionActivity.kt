@@ -69,7 +69,7 @@ class ProtectionActivity : AppCompatActivity() {
     private fun stopDnsService() {
         // Stopping is sent as an action intent to the service, and the flag is cleared whatever
         // the service does with it.
-        startService(Intent(this, DnsFilterVpnService::class.java).setAction("com.beldeza.lab.STOP_DNS"))
+        startService(Intent(this, DnsFilterVpnService::class.java).setAction(DnsFilterVpnService.ACTION_STOP))
         PolicyStore.setDnsFilterEnabled(this, false)
         refreshUi()
         Toast.makeText(this, R.string.dns_stopped, Toast.LENGTH_SHORT).show()
