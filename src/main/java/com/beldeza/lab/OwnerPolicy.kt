@@ -301,10 +301,8 @@ object OwnerPolicy {
             Log.w(TAG, "setLockTaskPackages: ${e.message}")
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            var features = 0
-            features = features or DevicePolicyManager.LOCK_TASK_FEATURE_KEYGUARD
             try {
-                dpm.setLockTaskFeatures(admin, features)
+                dpm.setLockTaskFeatures(admin, DevicePolicyManager.LOCK_TASK_FEATURE_KEYGUARD)
             } catch (e: Exception) {
                 Log.w(TAG, "setLockTaskFeatures: ${e.message}")
             }
