@@ -18,7 +18,6 @@ import java.net.DatagramSocket
 import java.net.InetAddress
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.concurrent.thread
-import kotlin.text.Charsets
 
 /**
  * Lab DNS filter: routes only the DNS server IP through the tunnel, intercepts UDP/53,
@@ -137,10 +136,10 @@ class DnsFilterVpnService : VpnService() {
             Intent(this, ProtectionActivity::class.java),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
-        val title = if (active) getString(R.string.dns_notif_on) else getString(R.string.dns_notif_off)
+        val text = if (active) getString(R.string.dns_notif_on) else getString(R.string.dns_notif_off)
         return NotificationCompat.Builder(this, channelId)
             .setContentTitle(getString(R.string.app_name))
-            .setContentText(title)
+            .setContentText(text)
             .setSmallIcon(R.drawable.ic_launcher_foreground)
             .setContentIntent(open)
             .setOngoing(active)
