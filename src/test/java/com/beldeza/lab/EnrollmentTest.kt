@@ -2,7 +2,6 @@ package com.beldeza.lab
 
 import android.content.Intent
 import android.view.View
-import android.widget.EditText
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,13 +17,6 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class EnrollmentTest {
     private val app = RuntimeEnvironment.getApplication()
-
-    private fun pressEnroll(code: String): EnrollActivity {
-        val screen = Robolectric.buildActivity(EnrollActivity::class.java).setup().get()
-        screen.findViewById<EditText>(R.id.codeInput).setText(code)
-        screen.findViewById<View>(R.id.enrollBtn).performClick()
-        return screen
-    }
 
     private fun status(screen: EnrollActivity) = screen.findViewById<TextView>(R.id.status).text.toString()
 

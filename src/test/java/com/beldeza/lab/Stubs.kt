@@ -63,11 +63,17 @@ fun waitUntil(done: () -> Boolean) {
     }
 }
 
+/** Types [code] on a new enrollment screen and presses its button. */
+fun pressEnroll(code: String): EnrollActivity {
+    val screen = Robolectric.buildActivity(EnrollActivity::class.java).setup().get()
+    screen.findViewById<EditText>(R.id.codeInput).setText(code)
+    screen.findViewById<View>(R.id.enrollBtn).performClick()
+    return screen
+}
+
 /** Enrolls on the enrollment screen with the backend's pairing code, as a child would. */
 fun enrollDevice() {
-    val screen = Robolectric.buildActivity(EnrollActivity::class.java).setup().get()
-    screen.findViewById<EditText>(R.id.codeInput).setText(Backend.CODE)
-    screen.findViewById<View>(R.id.enrollBtn).performClick()
+    val screen = pressEnroll(Backend.CODE)
     waitUntil { screen.isFinishing }
     shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities()
     ShadowToast.reset()
