@@ -59,7 +59,7 @@ class MainScreenTest {
     fun softLockOpensTheLockScreenUntilTheParentLiftsIt() = Backend(softLock = true).use { backend ->
         enrollDevice()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitUntil { PolicyStore.softLock(app) }
+        waitUntil { shadowOf(app).peekNextStartedActivity() != null }
         val open = shadowOf(app).nextStartedActivity
         assertEquals(SoftLockActivity::class.java.name, open.component!!.className)
         val lock = Robolectric.buildActivity(SoftLockActivity::class.java, open).setup()
